@@ -90,8 +90,9 @@ class Controller {
     readScope(confDetails[1]);
     if (!confDetails[3].isEmpty()) {
       for (String line : readLines(confDetails[3])) {
-        if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-          exclusions.add(line.trim().toUpperCase());
+        line = line.trim();
+        if (!line.isEmpty() && !line.startsWith("#")) {
+          exclusions.add(line.toUpperCase());
         }
       }
     }
