@@ -81,7 +81,7 @@ class Controller {
       }
     }
     for (SensitiveType type : sensitiveTypes) {
-      if (RiskLevel.getInstance(categories.get(type.category)) == null) {
+      if (riskOf(type.category) == null) {
         DBSAT_Logger.dbsat_log(10, "Sensitive category \"" + type.category + "\" of type " + type.name
             + " has no valid risk level in " + args[0]);
         System.exit(1);
@@ -300,12 +300,16 @@ class Controller {
     return categories.get(category);
   }
 
+  /** The category's risk level from the config; null when it has no valid one. */
+  private static RiskLevel riskOf(String category) {
+    return RiskLevel.getInstance(categories.get(category));
+  }
+
   /** Risk level number -> the detected categories at that level, highest level first. */
   static TreeMap<Integer, ArrayList<String>> get_sorted_class() {
     TreeMap<Integer, ArrayList<String>> sorted = new TreeMap<>(Collections.reverseOrder());
     for (String category : sensitiveData.keySet()) {
-      sorted.computeIfAbsent(RiskLevel.getInstance(categories.get(category)).getRiskLevel(), k -> new ArrayList<>())
-          .add(category);
+      sorted.computeIfAbsent(riskOf(category).getRiskLevel(), k -> new ArrayList<>()).add(category);
     }
     return sorted;
   }
@@ -314,7 +318,7 @@ class Controller {
   private static TreeSet<RiskLevel> detectedRisks() {
     TreeSet<RiskLevel> risks = new TreeSet<>(RiskLevel.riskLevelComparator);
     for (String category : sensitiveData.keySet()) {
-      risks.add(RiskLevel.getInstance(categories.get(category)));
+      risks.add(riskOf(category));
     }
     return risks;
   }

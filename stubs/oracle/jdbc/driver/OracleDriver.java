@@ -50,11 +50,11 @@ public class OracleDriver implements Driver {
     }
     String host = part(address, "HOST");
     String port = part(address, "PORT");
-    String name = part(address, "SERVICE_NAME") != null ? part(address, "SERVICE_NAME") : part(address, "SID");
+    String name = part(address, "SERVICE_NAME");
     if ("true".equalsIgnoreCase(setting(info, "oracle.net.ssl_server_dn_match"))) {
       checkServerDN(host, Integer.parseInt(port), part(address, "SSL_SERVER_CERT_DN"), info);
     }
-    return h2("ssl://" + host + ":" + port + "/" + name, info);
+    return h2("ssl://" + host + ":" + port + "/" + (name != null ? name : part(address, "SID")), info);
   }
 
   private static Connection h2(String address, Properties info) throws SQLException {
