@@ -353,6 +353,7 @@ class Model {
             statdate=statdateSet.getString(1);
         }
     statdateSet.close();
+    m_MetaStmt.close();
     
     // Get the list of schema and assigning to schemaList
     String[] schemaList = Controller.getSchemaList();
@@ -361,20 +362,19 @@ class Model {
     String schemaQry = "";
     if (schemaList != null) {
       schemaQry += " AND ( ";
-      // Each clause is formatted right after it is appended, so its one %s takes that list. The
-      // list text goes into the SQL as-is and must already be an IN list such as ('HR','SCOTT').
+      // Each clause is formatted with its own list before it is appended, so its one %s takes that
+      // list and no list text is read as a format. The list text goes into the SQL as-is and must
+      // already be an IN list such as ('HR','SCOTT').
       // With both lists present the result is " AND ( dtc.OWNER in (...) OR UPPER(dtc.OWNER) in
       // (...) )".
       if (schemaList[0] != null) {
-        schemaQry += schemaCaseSensClause;
-        schemaQry = String.format(schemaQry, schemaList[0]);
+        schemaQry += String.format(schemaCaseSensClause, schemaList[0]);
       }
       if (schemaList[1] != null) {
         if (schemaList[0] != null) {
           schemaQry += " OR ";
         }
-        schemaQry += schemaCaseInSensClause;
-        schemaQry = String.format(schemaQry, schemaList[1]);
+        schemaQry += String.format(schemaCaseInSensClause, schemaList[1]);
       }
       schemaQry += " )";
     }

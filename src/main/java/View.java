@@ -276,8 +276,8 @@ class View{
 		    ArrayList<String> metainfo = Model.getMetaInfo();
             // The metainfo list has a variable length. Indexes 0 to 4 are always read. More than 5
             // entries means a multitenant database, with index 5 the container id and index 6 the
-            // container name. More than 7 entries marks the root container. So 6 entries give
-            // "PDB:" and 8 give "ROOT:".
+            // container name. Each container adds an id/name pair, so 7 entries give "PDB:" and 9 or
+            // more, the root's list of containers, give "ROOT:".
             boolean isMultitenant   = (metainfo.size() > 5)?true:false;
             String  isRoot          = (metainfo.size() > 7)?"ROOT:":"PDB:";
 
@@ -309,7 +309,7 @@ class View{
             // The order of conflst differs from the display order. Index 1 is the schema scope, 3
             // the exclusion file, 2 the minimum rows and 0 the pattern files.
             String conflst[] = Controller.get_conf_details();
-            bw.write(String.format(String.format(Conf_options,conflst[1],conflst[3],conflst[2],conflst[0])));
+            bw.write(String.format(Conf_options,conflst[1],conflst[3],conflst[2],conflst[0]));
             bw.write(Conf_ftr);
             bw.write(Summary_hdr);
             bw.write(Summary_ftr_A);

@@ -131,7 +131,10 @@ class DiscoveryTest {
 
   @Test
   void scopeTakesQuotedNamesExactlyAndBareNamesIgnoringCase() throws Exception {
-    Run run = discover("[Discovery Parameters]\nSCHEMAS_SCOPE = \"Sales\", hr\n", "sa\nsecret\n");
+    try (Connection db = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + tcp.getPort() + "/discover", "sa", "secret")) {
+      db.createStatement().execute("CREATE SCHEMA \"Sales%\"");
+    }
+    Run run = discover("[Discovery Parameters]\nSCHEMAS_SCOPE = \"Sales\", \"Sales%\", hr\n", "sa\nsecret\n");
     assertEquals(0, run.exit(), run.output());
     assertTrue(run.csv().contains("\"Sales\",\"CUSTOMERS\",\"CARD_NUMBER\""));
     assertTrue(run.csv().contains("\"HR\",\"EMPLOYEES\",\"EMAIL\""));
@@ -156,8 +159,8 @@ class DiscoveryTest {
 
   @Test
   void exclusionsOfEachForm() throws Exception {
-    Files.writeString(dir.resolve("exclude.txt"), "# schema, table, column\nops\nhr.empty_log\n\nHR.EMPLOYEES.salary\n");
-    Run run = discover("[Discovery Parameters]\nEXCLUSION_LIST_FILE = " + dir.resolve("exclude.txt") + "\n", "sa\nsecret\n");
+    Files.writeString(dir.resolve("exclude%.txt"), "# schema, table, column\nops\nhr.empty_log\n\nHR.EMPLOYEES.salary\n");
+    Run run = discover("[Discovery Parameters]\nEXCLUSION_LIST_FILE = " + dir.resolve("exclude%.txt") + "\n", "sa\nsecret\n");
     assertEquals(0, run.exit(), run.output());
     assertFalse(run.csv().contains("\"OPS\""));
     assertFalse(run.csv().contains("\"EMPTY_LOG\""));
