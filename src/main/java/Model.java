@@ -205,7 +205,7 @@ class Model {
         final String key = (String) keys.nextElement();
         // Any key containing "password" in any case, such as javax.net.ssl.keyStorePassword, is
         // left out of this log; every other system property is written.
-        if (!key.toLowerCase().contains("password".toLowerCase())) {
+        if (!key.toLowerCase().contains("password")) {
           final String value = (String) systemProps.get(key);
           DBSAT_Logger.dbsat_log(1, key + ": " + value + "\n");
         }
@@ -272,18 +272,16 @@ class Model {
       System.exit(1);
     }
     // Get Meta Information about the Oracle Database
-    Statement m_MetaStmt = null;
-    m_MetaStmt = m_DBConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, 
+    Statement m_MetaStmt = m_DBConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, 
         ResultSet.CONCUR_READ_ONLY);
     // Schemas are checked before any metadata is read, so an invalid list exits before anything is
     // collected.
-    ResultSet m_MetaSet = null;
     // Check if the list of schemas in the configuration file are valid
     if (!isSchemasValid(m_MetaStmt)) {
       DBSAT_Logger.dbsat_log(10, "Invalid schemas present in the configuration file.");
       System.exit(1);
     }
-    m_MetaSet = m_MetaStmt
+    ResultSet m_MetaSet = m_MetaStmt
         .executeQuery("select database_role, PLATFORM_NAME, NAME "
             + ", CREATED, LOG_MODE from v$database");
     // Each v$database row adds five entries in select order, so getMetaInfo lists role, platform,
@@ -300,9 +298,7 @@ class Model {
     try {
       // Container rows follow as con_id/name pairs. If V$CONTAINERS can't be queried, the error is
       // only logged and the list keeps just the v$database values.
-      ResultSet m_ContainerSet = null;
-      
-      m_ContainerSet = m_MetaStmt
+      ResultSet m_ContainerSet = m_MetaStmt
           .executeQuery("SELECT con_id, name FROM V$CONTAINERS");
           
       while (m_ContainerSet.next()) {
@@ -316,8 +312,7 @@ class Model {
       DBSAT_Logger.dbsat_log(1, "No Container information found");
     }
     // Store security options
-    ResultSet m_SecOptSet = null;
-    m_SecOptSet = m_MetaStmt.executeQuery("select " + 
+    ResultSet m_SecOptSet = m_MetaStmt.executeQuery("select " + 
         "parameter from v$option " + "where (upper(parameter) like '%SECURITY%' "
         + "OR upper(parameter) like '%VAULT%') and VALUE = 'TRUE'");
     while (m_SecOptSet.next()) {
@@ -325,8 +320,7 @@ class Model {
       SecurityOption.add(m_SecOptSet.getString(1));
     }
     m_SecOptSet.close();
-    ResultSet m_DBVerBanner = null;
-    m_DBVerBanner = m_MetaStmt.executeQuery
+    ResultSet m_DBVerBanner = m_MetaStmt.executeQuery
         ("SELECT banner FROM v$version WHERE UPPER(banner) LIKE 'ORACLE%'");
     // Only the last matching banner row is kept.
     while (m_DBVerBanner.next()) {
@@ -335,19 +329,17 @@ class Model {
     }
     m_DBVerBanner.close();
     String DBVerNum = null;
-    ResultSet m_DBVerSet = null;
     // DBVerNum stays null if v$instance returns no row, which selects the 11g query below.
-    m_DBVerSet = m_MetaStmt.executeQuery ("SELECT version FROM v$instance");
+    ResultSet m_DBVerSet = m_MetaStmt.executeQuery ("SELECT version FROM v$instance");
     while (m_DBVerSet.next()) {
       DBVerNum = m_DBVerSet.getString(1);
     }
     m_DBVerSet.close();
     DBSAT_Logger.dbsat_log(1, "Database version : " + DBVerNum);
     
-    ResultSet statdateSet=null;
     // min skips tables never analyzed; with none analyzed the single row holds NULL and statdate
     // becomes null.
-    statdateSet=m_MetaStmt.executeQuery("select min(last_analyzed) from DBA_TABLES");
+    ResultSet statdateSet=m_MetaStmt.executeQuery("select min(last_analyzed) from DBA_TABLES");
     if(statdateSet.next())
          {
             statdate=statdateSet.getString(1);
@@ -503,10 +495,10 @@ class Model {
         // Matching case sensitive schemas with the database schemas
         caseSensUSSchemas.removeAll(dbSchemasSet);
         if (!caseSensUSSchemas.isEmpty())
-          isValid &= false;
+          isValid = false;
         caseInSensUSSchemas.removeAll(dbSchemasSetCaseInSens);
         if (!caseInSensUSSchemas.isEmpty())
-          isValid &= false;
+          isValid = false;
         if (!isValid) {
           // Merging into the case-insensitive set means reported names that differ only in case
           // appear once.
