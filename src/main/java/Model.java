@@ -155,10 +155,10 @@ class Model {
               + ":" + port + ":" + sname, 
               username, pwd);
         }
-        catch (final SQLException i) {
-          DBSAT_Logger.dbsat_log(10, "SQLException : " + i.getLocalizedMessage());
-          DBSAT_Logger.dbsat_log(10, i.getErrorCode() + "Connection Failed - Check Log - Exiting");
-          DBSAT_Logger.dbsat_printstack(i);
+        catch (final SQLException e1) {
+          DBSAT_Logger.dbsat_log(10, "SQLException : " + e1.getLocalizedMessage());
+          DBSAT_Logger.dbsat_log(10, e1.getErrorCode() + "Connection Failed - Check Log - Exiting");
+          DBSAT_Logger.dbsat_printstack(e1);
           System.exit(1);
         }
       }
@@ -420,12 +420,12 @@ class Model {
       return false;
     // A non-numeric first part throws NumberFormatException. Major versions 11 and below give
     // false, 13 and up give true.
-    String b=dbVersion.split("\\.")[0];
-    if (b != null) {
-      int v=Integer.parseInt (b);
-      if(v<=11){
+    String majorText=dbVersion.split("\\.")[0];
+    if (majorText != null) {
+      int major=Integer.parseInt (majorText);
+      if(major<=11){
         return false;
-      }else if(v>12){
+      }else if(major>12){
         return true;
       }
     }

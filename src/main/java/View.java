@@ -279,7 +279,7 @@ class View{
             // container name. Each container adds an id/name pair, so 7 entries give "PDB:" and 9 or
             // more, the root's list of containers, give "ROOT:".
             boolean isMultitenant   = (metainfo.size() > 5)?true:false;
-            String  isRoot          = (metainfo.size() > 7)?"ROOT:":"PDB:";
+            String  containerType   = (metainfo.size() > 7)?"ROOT:":"PDB:";
 
 		    oldFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss.S", Locale.getDefault());
 		    date = "";
@@ -301,7 +301,7 @@ class View{
                 bw.write(DB_ID_con);
             bw.write(String.format(DB_ID_2,metainfo.get(2)));
             if (isMultitenant)
-			    bw.write(String.format(DB_ID_val,metainfo.get(6)+" ("+isRoot+metainfo.get(5)+")"));
+			    bw.write(String.format(DB_ID_val,metainfo.get(6)+" ("+containerType+metainfo.get(5)+")"));
             bw.write(String.format(DB_ID_3,metainfo.get(1),metainfo.get(0),metainfo.get(4),date));
             bw.write(String.format(DB_ver_hdr, Model.getDBVersion()));
             bw.write(DB_ver_ftr);
@@ -330,28 +330,27 @@ class View{
             ArrayList<String> sensSchemas= Controller.getSchemaSens();
 			// The list's toString gives "[A, B]", and the brackets are stripped to "A, B".
 			// Escaping happens before wrapping so that the inserted <br> stays markup.
-			StringBuilder stbbr1 = new StringBuilder(StringUtil.htmlFormat(sensSchemas.toString().replace("[", "").replace("]","")));
+			StringBuilder wrappedSchemas = new StringBuilder(StringUtil.htmlFormat(sensSchemas.toString().replace("[", "").replace("]","")));
 			int x  =0;
 			// wrap the schema list after roughly VIEW_MAX_WIDTH characters, indented under the label
-			while ((x  =stbbr1.indexOf(",",x+VIEW_MAX_WIDTH))!= -1)
+			while ((x  =wrappedSchemas.indexOf(",",x+VIEW_MAX_WIDTH))!= -1)
 			{
 				// The comma is replaced by ",<br>" and 28 spaces, the length of "Schemas with
 				// sensitive data:". Inside the <pre> block this lines the continuation up under
 				// the list.
-				stbbr1.replace(x,x+1,",<br>"+String.format("%1$"+"Schemas with sensitive data:".length()+"s"," "));
+				wrappedSchemas.replace(x,x+1,",<br>"+String.format("%1$"+"Schemas with sensitive data:".length()+"s"," "));
 				// This moves past most of the inserted padding. The next search then adds
 				// VIEW_MAX_WIDTH, so breaks fall on the first comma at least that far on. The
 				// markup is counted too, so the width is only approximate.
 				x += "Schemas with sensitive data:".length();
 			}
-            String schemalst = stbbr1.toString();
+            String schemalst = wrappedSchemas.toString();
 			RiskLevel riskdata = Controller.getHighestRiskLevel();
 			bw.write(String.format(schemalist,riskdata.getHtmlClass(),Controller.getDetectedRisks(),sensSchemas.size(),schemalst));
             String detailedInfo			= "";
 			String Column_list			= "";
-			Map<Integer, ArrayList<String>> tmp = Controller.get_sorted_class();
-            for (Map.Entry<Integer, ArrayList<String>> mp : tmp.entrySet()) {
-                for(String each_class:mp.getValue())
+            for (Map.Entry<Integer, ArrayList<String>> level : Controller.get_sorted_class().entrySet()) {
+                for(String each_class:level.getValue())
                 {
                 		String sensCategory = StringUtil.htmlFormat(each_class);
                     detailedInfo = "";
