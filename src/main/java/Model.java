@@ -432,10 +432,7 @@ class Model {
     // Only a major version of 12 reaches this string comparison, which is lexicographic.
     // "12.1.0.2.0" itself gives 0 and so false, while "12.2.0.1.0" gives a positive value and
     // true.
-    if (dbVersion.compareTo ("12.1.0.2.0") >= 1)
-      return true;
-    else
-      return false;
+    return dbVersion.compareTo ("12.1.0.2.0") >= 1;
   }
   
   /**

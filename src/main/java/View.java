@@ -278,7 +278,7 @@ class View{
             // entries means a multitenant database, with index 5 the container id and index 6 the
             // container name. Each container adds an id/name pair, so 7 entries give "PDB:" and 9 or
             // more, the root's list of containers, give "ROOT:".
-            boolean isMultitenant   = (metainfo.size() > 5)?true:false;
+            boolean isMultitenant   = metainfo.size() > 5;
             String  containerType   = (metainfo.size() > 7)?"ROOT:":"PDB:";
 
 		    oldFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss.S", Locale.getDefault());
